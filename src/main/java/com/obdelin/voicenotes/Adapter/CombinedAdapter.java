@@ -107,9 +107,8 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // The position is the one captured at bind time, and both dialogs act on that
-                // index.
-                options(position, holder);
+                // The holder's current position: rows below a removed item are not bound again.
+                options(holder.getAdapterPosition(), holder);
                 return false;
             }
         });
@@ -199,7 +198,10 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
                 if (newname != null && newname.trim().length() > 0) {
                     File to = new File(root.getAbsolutePath() + "/VoiceNotes/Audios/" + String.valueOf(newname+".mp3"));
                     File from = new File(root.getAbsolutePath() + "/VoiceNotes/Audios/" + name);
-                    from.renameTo(to);
+                    if (from.renameTo(to)) {
+                        recordingArrayList.get(position).setFileName(to.getName());
+                        recordingArrayList.get(position).setUri(to.getAbsolutePath());
+                    }
                     alertDialog.dismiss();
                     notifyItemChanged(position);
                 }
