@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -34,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,10 +45,12 @@ public class MainActivityTest {
     private final File audios = new File(Environment.getExternalStorageDirectory(), "VoiceNotes/Audios");
     private final File texts = new File(Environment.getExternalStorageDirectory(), "VoiceNotes/Texts");
     private ActivityController<MainActivity> controller;
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     /** Stands in for the decoder: each file in VoiceNotes/Audios plays for 10 s, no other. */
     @Before
     public void decoder() {
+        audios.mkdirs();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             for (File file : audios.listFiles()) {
                 if (source.equals(DataSource.toDataSource(file.getAbsolutePath()))) {
@@ -53,6 +59,7 @@ public class MainActivityTest {
             }
             return null;
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     private File audio(String name, long modified) throws Exception {
@@ -101,9 +108,15 @@ public class MainActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Long-presses a row and picks "rename" (0) or "delete" (1). */
+    /** Long-presses a row by touch, which must not tap it too, then picks rename (0) or delete (1). */
     private AlertDialog longPress(int position, int option) {
-        row(position).performLongClick();
+        View row = row(position);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout());
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(0);
+        assertTrue(players.isEmpty());
         dialog().getListView().performItemClick(null, option, option);
         idle(0);
         return dialog();
@@ -163,6 +176,14 @@ public class MainActivityTest {
 
         idle(10000);
         assertEquals(R.drawable.play, icon(1));
+
+        row(0).performClick();
+        idle(0);
+        assertEquals(R.drawable.pause, icon(0));
+        assertEquals(4, players.size());
+        for (MediaPlayer player : players.subList(0, 3)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test
@@ -190,6 +211,9 @@ public class MainActivityTest {
         File note = write(texts, "note.txt", "buy milk", T);
         MainActivity activity = start();
 
+        row(0).findViewById(R.id.imageViewPlay).performClick();
+        assertTrue(players.isEmpty());
+        assertEquals(TextActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         row(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TextActivity.class.getName(), intent.getComponent().getClassName());

@@ -109,7 +109,7 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
             public boolean onLongClick(View v) {
                 // The holder's current position: rows below a removed item are not bound again.
                 options(holder.getAdapterPosition(), holder);
-                return false;
+                return true;
             }
         });
     }
@@ -301,14 +301,18 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
             });
 
 
-            // Unlike the row click, this handler does not check the item type before starting
-            // playback.
+            // Like the row click, only non-text items play: a text item's icon opens it as the
+            // row does.
             imageViewPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //play recording
                     int adapterPosition = getAdapterPosition();
                     Recordmodel audi = recordingArrayList.get(adapterPosition);
+                    if (audi.getType().equals("text")) {
+                        itemView.performClick();
+                        return;
+                    }
                     recordingUri = audi.getUri();
                     if (isPlaying) {
                         //stop recording play
@@ -412,15 +416,15 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
             seekBar.setMax(mPlayer.getDuration());
 
             isPlaying = true;
-            // On completion the item's flag and the shared flag are cleared, so the next tap
-            // starts fresh. last_index is kept.
+            // On completion the player is released and the item's flag and the shared flag are
+            // cleared, so the next tap starts fresh. last_index is kept.
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     audio.setPlaying(false);
                     timelapse.stop();
                     notifyItemChanged(position);
-                    isPlaying = false;
+                    stopPlaying();
                 }
             });
         }
