@@ -23,7 +23,7 @@ public class TextActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
         setTitle(getIntent().getStringExtra("received_type"));
-        final EditText editText = (EditText) findViewById(R.id.editText);
+        final EditText editText = findViewById(R.id.editText);
         editText.setText(getIntent().getStringExtra("textinfile"));
 
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {

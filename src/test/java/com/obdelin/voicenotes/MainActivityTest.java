@@ -85,7 +85,7 @@ public class MainActivityTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) controller.get().findViewById(R.id.recyclerView);
+        return controller.get().findViewById(R.id.recyclerView);
     }
 
     private View row(int position) {
@@ -101,7 +101,7 @@ public class MainActivityTest {
     }
 
     private SeekBar seekBar(int position) {
-        return (SeekBar) row(position).findViewById(R.id.seekBar);
+        return row(position).findViewById(R.id.seekBar);
     }
 
     private AlertDialog dialog() {
@@ -222,7 +222,7 @@ public class MainActivityTest {
 
         TextActivity text = Robolectric.buildActivity(TextActivity.class, intent).setup().get();
         assertEquals("Edit", text.getTitle().toString());
-        EditText editText = (EditText) text.findViewById(R.id.editText);
+        EditText editText = text.findViewById(R.id.editText);
         assertEquals("buy milk", editText.getText().toString());
         editText.setText("buy bread");
         text.findViewById(R.id.save).performClick();

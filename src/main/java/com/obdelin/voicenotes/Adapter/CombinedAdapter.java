@@ -174,9 +174,9 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(holder.itemView.getContext());
         alertDialogBuilderUserInput.setView(mView);
 
-        final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.editTextDialogUserInput);
-        final Button cancel_btn = (Button) mView.findViewById(R.id.save_cancel);
-        Button save_btn = (Button) mView.findViewById(R.id.save_ok);
+        final EditText userInputDialogEditText = mView.findViewById(R.id.editTextDialogUserInput);
+        final Button cancel_btn = mView.findViewById(R.id.save_cancel);
+        Button save_btn = mView.findViewById(R.id.save_ok);
         alertDialogBuilderUserInput.setCancelable(true);
 
         final AlertDialog alertDialog = alertDialogBuilderUserInput.create();
@@ -230,12 +230,12 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
         public ViewHolder(final View itemView) {
             super(itemView);
 
-            imageViewPlay = (ImageView) itemView.findViewById(R.id.imageViewPlay);
-            seekBar = (SeekBar) itemView.findViewById(R.id.seekBar);
-            textViewName = (TextView) itemView.findViewById(R.id.textViewRecordingname);
-            timelapse = (Chronometer) itemView.findViewById(R.id.timelapse);
-            datetext = (TextView) itemView.findViewById(R.id.date);
-            RLsong = (RelativeLayout) itemView.findViewById(R.id.rlsong);
+            imageViewPlay = itemView.findViewById(R.id.imageViewPlay);
+            seekBar = itemView.findViewById(R.id.seekBar);
+            textViewName = itemView.findViewById(R.id.textViewRecordingname);
+            timelapse = itemView.findViewById(R.id.timelapse);
+            datetext = itemView.findViewById(R.id.date);
+            RLsong = itemView.findViewById(R.id.rlsong);
 
             // Only the value "ischecked" gives dark text colors. Any other value, including the
             // default "" when the key is absent, gives the light scheme. The setting is read once
