@@ -83,12 +83,10 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
 
         holder.textViewName.setText(is_text ? recordmodel.getText_infile() : recordmodel.getFileName());
         holder.imageViewPlay.setImageResource(is_text ? R.drawable.text_icn : R.drawable.play);
-        String datetime;
         // Gives two-digit day, short month, four-digit year, two spaces, then 12-hour time with
         // the AM/PM marker.
         DateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy  hh:mm aaa");
-        datetime = dateFormat.format(recordmodel.getDate());
-        holder.datetext.setText(String.valueOf(datetime));
+        holder.datetext.setText(dateFormat.format(recordmodel.getDate()));
         // The model's playing flag decides the icon and the seek bar's visibility. Text items keep
         // the text icon even when flagged.
         if (recordmodel.isPlaying()) {
@@ -196,7 +194,7 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
                 // appended, so "memo" becomes "memo.mp3", while the source keeps its stored name
                 // as is.
                 if (newname != null && newname.trim().length() > 0) {
-                    File to = new File(root.getAbsolutePath() + "/VoiceNotes/Audios/" + String.valueOf(newname+".mp3"));
+                    File to = new File(root.getAbsolutePath() + "/VoiceNotes/Audios/" + newname + ".mp3");
                     File from = new File(root.getAbsolutePath() + "/VoiceNotes/Audios/" + name);
                     if (from.renameTo(to)) {
                         recordingArrayList.get(position).setFileName(to.getName());
