@@ -146,8 +146,8 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
                     File file = new File(fullpath);
                     // The file is found by the item's stored name inside VoiceNotes/Audios on
                     // external storage.
-                    File file2 = new File(file, String.valueOf(name));
-                    file2.delete();
+                    File recordingFile = new File(file, String.valueOf(name));
+                    recordingFile.delete();
                     notifyItemRemoved(position);
                     recordingArrayList.remove(position);
 
@@ -306,29 +306,29 @@ public class CombinedAdapter extends RecyclerView.Adapter<CombinedAdapter.ViewHo
                 public void onClick(View view) {
                     //play recording
                     int adapterPosition = getAdapterPosition();
-                    Recordmodel audi = recordingArrayList.get(adapterPosition);
-                    if (audi.getType().equals("text")) {
+                    Recordmodel audio = recordingArrayList.get(adapterPosition);
+                    if (audio.getType().equals("text")) {
                         itemView.performClick();
                         return;
                     }
-                    recordingUri = audi.getUri();
+                    recordingUri = audio.getUri();
                     if (isPlaying) {
                         //stop recording play
                         stopPlaying();
                         if (adapterPosition == last_index) {
-                            audi.setPlaying(false);
+                            audio.setPlaying(false);
                             stopPlaying();
                             notifyItemChanged(adapterPosition);
                         } else {
                             markAllPaused();
-                            audi.setPlaying(true);
+                            audio.setPlaying(true);
                             notifyItemChanged(adapterPosition);
-                            startPlaying(audi, adapterPosition);
+                            startPlaying(audio, adapterPosition);
                             last_index = adapterPosition;
                         }
                     } else {
-                        startPlaying(audi, adapterPosition);
-                        audi.setPlaying(true);
+                        startPlaying(audio, adapterPosition);
+                        audio.setPlaying(true);
                         seekBar.setMax(mPlayer.getDuration());
                         Log.d("isPlayin","False");
                         notifyItemChanged(adapterPosition);
